@@ -1,0 +1,29 @@
+/*
+ * The start of the app on this machine, with Robolectric as its host: builds MainActivity, prints
+ * the rows it shows, taps the first tab and prints the rows that the server sent for its theme.
+ */
+package com.selvefen.cailingringdaily
+
+import android.widget.Button
+import android.widget.ListView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StartExample {
+    @Test
+    fun start() {
+        TestHost.base
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val list = activity.window.decorView.findViewsOf(ListView::class.java).single()
+        fun rows() = (0 until list.adapter.count).map { list.adapter.getItem(it) }
+        println("首页:"); rows().forEach { println("  $it") }
+        val tab = activity.window.decorView.findViewsOf(Button::class.java).first()
+        val before = rows()
+        tab.performClick()
+        TestHost.awaitMain { rows() != before }
+        println("${tab.text}:"); rows().forEach { println("  $it") }
+    }
+}
