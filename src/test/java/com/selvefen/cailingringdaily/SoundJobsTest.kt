@@ -60,7 +60,7 @@ class SoundJobsTest {
         val file = File(activity.cacheDir, "tone.mp3").apply { writeBytes(rawBytes) }
         for (ringtone in listOf(home, served, home.copy(audioRes = null, audioUrl = file.path))) {
             val player = createAndStartPlayer(activity, ringtone, onCompletion = {})!!
-            shadowOf(player).invokePreparedListener()
+            if (!player.isPlaying) shadowOf(player).invokePreparedListener()
             assertTrue(ringtone.title, player.isPlaying)
             player.release()
         }
