@@ -19,7 +19,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
-import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlin.math.sin
 
@@ -46,8 +45,7 @@ class CraftJobTest {
         }
         assertEquals("音频列表为空", AudioProcessorUtil.mergeAudios(activity, emptyList()).exceptionOrNull()?.message)
 
-        val out = ByteArrayOutputStream()
-        (1..20).forEach { shadowOf(activity.contentResolver).registerOutputStream(Uri.withAppendedPath(MediaStoreVolumes.primaryAudioUri(), "$it"), out) }
+        val out = TestHost.captureNextRow(activity, MediaStoreVolumes.primaryAudioUri())
         saveLocalFileToDownloads(activity, merged)
         assertArrayEquals(merged.readBytes(), out.toByteArray())
         val values = shadowOf(activity.contentResolver).insertStatements.last().contentValues

@@ -1,7 +1,6 @@
 package com.selvefen.cailingringdaily
 
 import android.widget.Button
-import android.widget.ListView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,8 +13,7 @@ class MainActivityTest {
     fun showsHomeRingtonesThenTheTappedThemesRows() {
         TestHost.base
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val list = activity.window.decorView.findViewsOf(ListView::class.java).single()
-        fun rows() = (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
+        fun rows() = activity.shownRows()
         assertEquals(6, rows().size)
         assertEquals("不跪的花(流行女版) - 央金拉姆 · 44秒", rows()[0])
         activity.window.decorView.findViewsOf(Button::class.java).first { it.text == "DJ榜" }.performClick()

@@ -30,7 +30,6 @@ import android.app.AppOpsManager
 import android.os.Process
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.URL
 
@@ -41,11 +40,6 @@ class SoundJobsTest {
     private val home = HomeRingtones[0]
     private val rawBytes = activity.resources.openRawResource(home.audioRes!!).readBytes()
     private val served by lazy { runBlocking { RingtoneApi.getResourceListByTheme(18) }.first() }
-
-    /** The device's MediaStore: whatever row is inserted next, its bytes land in the returned stream. */
-    private fun nextRow(collection: Uri) = ByteArrayOutputStream().also { out ->
-        (1..20).forEach { resolver.registerOutputStream(Uri.withAppendedPath(collection, "$it"), out) }
-    }
 
     /** The settings permission that the user grants on the device. */
     private fun canWrite(allowed: Boolean) = shadowOf(activity.getSystemService(AppOpsManager::class.java)).setMode(
@@ -73,7 +67,7 @@ class SoundJobsTest {
     fun downloadWritesTheAudioIntoARowOrReportsTheFailure() = runBlocking {
         TestHost.base
         for ((ringtone, expected) in listOf(home to rawBytes, served to URL(served.audioUrl).readBytes())) {
-            val out = nextRow(MediaStoreVolumes.primaryAudioUri())
+            val out = TestHost.captureNextRow(activity, MediaStoreVolumes.primaryAudioUri())
             downloadRingtone(activity, ringtone)
             val values = resolver.insertStatements.last().contentValues
             assertEquals("${ringtone.title.filter { it.isLetterOrDigit() || it == '_' || it == '-' }}.mp3", values.getAsString(MediaStore.Audio.Media.DISPLAY_NAME))
@@ -81,7 +75,7 @@ class SoundJobsTest {
             assertArrayEquals(expected, out.toByteArray())
             assertEquals("已下载到 Download/雅韵彩铃册", ShadowToast.getTextOfLatestToast())
         }
-        nextRow(MediaStoreVolumes.primaryAudioUri())
+        TestHost.captureNextRow(activity, MediaStoreVolumes.primaryAudioUri())
         downloadRingtone(activity, served.copy(audioUrl = "${TestHost.base}/media/missing.mp3"))
         assertEquals("下载失败：下载失败(404)", ShadowToast.getTextOfLatestToast())
         assertTrue(resolver.deletedUris.last().toString().startsWith("${MediaStoreVolumes.primaryAudioUri()}/"))
@@ -97,7 +91,7 @@ class SoundJobsTest {
 
         canWrite(true)
         val before = RingFolioStore.ringtoneSetCount(activity)
-        val out = nextRow(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
+        val out = TestHost.captureNextRow(activity, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
         setSystemRingtone(activity, home, sms)
         assertArrayEquals(rawBytes, out.toByteArray())
         val uri = Settings.System.getString(activity.contentResolver, Settings.System.NOTIFICATION_SOUND)
@@ -116,7 +110,7 @@ class SoundJobsTest {
 
         canWrite(true)
         val before = RingFolioStore.ringtoneSetCount(activity)
-        val out = nextRow(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
+        val out = TestHost.captureNextRow(activity, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
         setRingtoneFromLocalFile(activity, file)
         assertArrayEquals(rawBytes, out.toByteArray())
         assertTrue(Settings.System.getString(activity.contentResolver, Settings.System.RINGTONE).startsWith("${MediaStore.Audio.Media.EXTERNAL_CONTENT_URI}/"))

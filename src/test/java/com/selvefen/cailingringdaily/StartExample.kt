@@ -5,7 +5,6 @@
 package com.selvefen.cailingringdaily
 
 import android.widget.Button
-import android.widget.ListView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,8 +16,7 @@ class StartExample {
     fun start() {
         TestHost.base
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val list = activity.window.decorView.findViewsOf(ListView::class.java).single()
-        fun rows() = (0 until list.adapter.count).map { list.adapter.getItem(it) }
+        fun rows() = activity.shownRows()
         println("首页:"); rows().forEach { println("  $it") }
         val tab = activity.window.decorView.findViewsOf(Button::class.java).first()
         val before = rows()

@@ -1,11 +1,15 @@
 /*
- * The host's part for tests: the ringtone server stand-in on a free local port, and a wait that
- * runs the main looper until background work has come back to it.
+ * The host's part for tests: the ringtone server stand-in on a free local port, the device's
+ * MediaStore output streams, and a wait that runs the main looper until background work has come
+ * back to it.
  */
 package com.selvefen.cailingringdaily
 
+import android.content.Context
+import android.net.Uri
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
@@ -36,5 +40,11 @@ object TestHost {
             Thread.sleep(25)
         }
         error("timed out")
+    }
+
+    /** The device's MediaStore: whatever row is inserted next, its bytes land in the returned stream. */
+    fun captureNextRow(context: Context, collection: Uri) = ByteArrayOutputStream().also { out ->
+        val resolver = shadowOf(context.contentResolver)
+        (1..20).forEach { resolver.registerOutputStream(Uri.withAppendedPath(collection, "$it"), out) }
     }
 }
