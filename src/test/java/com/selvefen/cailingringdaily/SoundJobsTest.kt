@@ -9,7 +9,6 @@ import com.selvefen.cailingringdaily.data.HomeRingtones
 import com.selvefen.cailingringdaily.data.RingtoneApi
 import com.selvefen.cailingringdaily.data.model.Ringtone
 import com.selvefen.cailingringdaily.data.model.SetRingtoneOption
-import com.selvefen.cailingringdaily.util.MediaStoreVolumes
 import com.selvefen.cailingringdaily.util.RingFolioStore
 import com.selvefen.cailingringdaily.util.createAndStartPlayer
 import com.selvefen.cailingringdaily.util.downloadRingtone
@@ -67,7 +66,7 @@ class SoundJobsTest {
     fun downloadWritesTheAudioIntoARowOrReportsTheFailure() = runBlocking {
         TestHost.base
         for ((ringtone, expected) in listOf(home to rawBytes, served to URL(served.audioUrl).readBytes())) {
-            val out = TestHost.captureNextRow(activity, MediaStoreVolumes.primaryAudioUri())
+            val out = TestHost.captureNextRow(activity, MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY))
             downloadRingtone(activity, ringtone)
             val values = resolver.insertStatements.last().contentValues
             assertEquals("${ringtone.title.filter { it.isLetterOrDigit() || it == '_' || it == '-' }}.mp3", values.getAsString(MediaStore.Audio.Media.DISPLAY_NAME))
@@ -75,10 +74,10 @@ class SoundJobsTest {
             assertArrayEquals(expected, out.toByteArray())
             assertEquals("已下载到 Download/雅韵彩铃册", ShadowToast.getTextOfLatestToast())
         }
-        TestHost.captureNextRow(activity, MediaStoreVolumes.primaryAudioUri())
+        TestHost.captureNextRow(activity, MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY))
         downloadRingtone(activity, served.copy(audioUrl = "${TestHost.base}/media/missing.mp3"))
         assertEquals("下载失败：下载失败(404)", ShadowToast.getTextOfLatestToast())
-        assertTrue(resolver.deletedUris.last().toString().startsWith("${MediaStoreVolumes.primaryAudioUri()}/"))
+        assertTrue(resolver.deletedUris.last().toString().startsWith("${MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)}/"))
     }
 
     @Test

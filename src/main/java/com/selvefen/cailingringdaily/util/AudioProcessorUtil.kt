@@ -93,6 +93,9 @@ object AudioProcessorUtil {
             // Queues end of stream and drains the encoder until its last AAC frame has been
             // written to the muxer.
             enc.finish()
+            // Stopping the muxer finalizes the MPEG-4 file, so a failure there fails the merge.
+            encoder = null
+            enc.release()?.let { throw it }
             check(outputFile.exists() && outputFile.length() > 0L) { "输出文件为空" }
             Result.success(outputFile)
         } catch (e: Throwable) {
@@ -101,8 +104,7 @@ object AudioProcessorUtil {
             runCatching { outputFile.delete() }
             Result.failure(e)
         } finally {
-            // Runs on success and on failure. On success this is where muxer.stop() is called,
-            // after the size check above.
+            // Releases what a failed merge started; a successful one was released above.
             encoder?.release()
         }
     }
@@ -486,13 +488,14 @@ object AudioProcessorUtil {
 
         /**
          * Each step is wrapped on its own so a failing stop() does not prevent the releases.
-         * muxer.stop() is the call that finalizes the MPEG-4 file.
+         * muxer.stop() is the call that finalizes the MPEG-4 file; its failure is returned.
          */
-        fun release() {
+        fun release(): Throwable? {
             if (encoderStarted) runCatching { encoder.stop() }
             runCatching { encoder.release() }
-            if (muxerStarted) runCatching { muxer.stop() }
+            val stopFailure = if (muxerStarted) runCatching { muxer.stop() }.exceptionOrNull() else null
             runCatching { muxer.release() }
+            return stopFailure
         }
     }
 }

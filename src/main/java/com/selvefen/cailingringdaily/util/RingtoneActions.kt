@@ -93,10 +93,10 @@ suspend fun downloadRingtone(context: Context, ringtone: Ringtone) {
                     put(MediaStore.Audio.Media.IS_PENDING, 1)
                 }
             }
-            // On Q and later the target collection comes from MediaStoreVolumes.primaryAudioUri();
-            // older versions use the external audio collection.
+            // On Q and later the target is the Downloads collection, which accepts Download as the
+            // primary folder; older versions use the external audio collection.
             val uri = resolver.insert(
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) MediaStoreVolumes.primaryAudioUri() else MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) else MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 values
             ) ?: throw IllegalArgumentException("下载目录创建失败")
             try {
@@ -160,7 +160,7 @@ fun saveLocalFileToDownloads(context: Context, file: File, prefix: String = "雅
             }
         }
         val uri = resolver.insert(
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) MediaStoreVolumes.primaryAudioUri() else MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) else MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
             values
         ) ?: throw IllegalArgumentException("创建下载记录失败")
         try {

@@ -43,8 +43,9 @@ fun createAndStartPlayer(
 
     // 优先级1：本地文件
     if (file != null) {
+        val player = MediaPlayer()
         return runCatching {
-            MediaPlayer().apply {
+            player.apply {
                 setDataSource(file.absolutePath)
                 setOnPreparedListener { mp ->
                     runCatching {
@@ -59,6 +60,7 @@ fun createAndStartPlayer(
                 prepareAsync()
             }
         }.getOrElse {
+            player.release()
             onError()
             null
         }
