@@ -65,8 +65,9 @@ class SoundJobsTest {
     @Test
     fun downloadWritesTheAudioIntoARowOrReportsTheFailure() = runBlocking {
         TestHost.base
+        val downloads = MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
         for ((ringtone, expected) in listOf(home to rawBytes, served to URL(served.audioUrl).readBytes())) {
-            val out = TestHost.captureNextRow(activity, MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY))
+            val out = TestHost.captureNextRow(activity, downloads)
             downloadRingtone(activity, ringtone)
             val values = resolver.insertStatements.last().contentValues
             assertEquals("${ringtone.title.filter { it.isLetterOrDigit() || it == '_' || it == '-' }}.mp3", values.getAsString(MediaStore.Audio.Media.DISPLAY_NAME))
@@ -74,10 +75,10 @@ class SoundJobsTest {
             assertArrayEquals(expected, out.toByteArray())
             assertEquals("已下载到 Download/雅韵彩铃册", ShadowToast.getTextOfLatestToast())
         }
-        TestHost.captureNextRow(activity, MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY))
+        TestHost.captureNextRow(activity, downloads)
         downloadRingtone(activity, served.copy(audioUrl = "${TestHost.base}/media/missing.mp3"))
         assertEquals("下载失败：下载失败(404)", ShadowToast.getTextOfLatestToast())
-        assertTrue(resolver.deletedUris.last().toString().startsWith("${MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)}/"))
+        assertTrue(resolver.deletedUris.last().toString().startsWith("$downloads/"))
     }
 
     @Test
