@@ -1,14 +1,14 @@
 /*
  * Holds a fixed in-memory list of six ringtones with ids 1 to 6, each giving a title, an artist, a
- * duration text, a lyric line and an ei1 value.
+ * duration text, a lyric line and a bundled raw tone.
  */
 package com.selvefen.cailingringdaily.data
 
+import com.selvefen.cailingringdaily.R
 import com.selvefen.cailingringdaily.data.model.Ringtone
-import o.ei1
 
 /**
- * Entries 5 and 6 reuse the ei1 values of entries 1 and 2.
+ * Entries 5 and 6 reuse the raw tones of entries 1 and 2.
  */
 val HomeRingtones = listOf(
     Ringtone(
@@ -17,7 +17,7 @@ val HomeRingtones = listOf(
         "央金拉姆",
         "44秒",
         "可风雪来了 我纹丝不动",
-        ei1.a
+        R.raw.ring_01
     ),
     Ringtone(
         2,
@@ -25,7 +25,7 @@ val HomeRingtones = listOf(
         "Suki刘舒妤",
         "48秒",
         "尝试过爱恋 尝试过缠绵",
-        ei1.b
+        R.raw.ring_02
     ),
     Ringtone(
         3,
@@ -33,7 +33,7 @@ val HomeRingtones = listOf(
         "颜人中",
         "46秒",
         "几人份的畅谈道三两句晚安",
-        ei1.c
+        R.raw.ring_03
     ),
     Ringtone(
         4,
@@ -41,7 +41,7 @@ val HomeRingtones = listOf(
         "郑润泽",
         "46秒",
         "可我不知道的 是你给的遐想",
-        ei1.d
+        R.raw.ring_04
     ),
     Ringtone(
         5,
@@ -49,7 +49,7 @@ val HomeRingtones = listOf(
         "凤凰传奇",
         "52秒",
         "乌蒙山连着山外山",
-        ei1.a
+        R.raw.ring_01
     ),
     Ringtone(
         6,
@@ -57,6 +57,6 @@ val HomeRingtones = listOf(
         "凤凰传奇",
         "49秒",
         "苍茫的天涯是我的爱",
-        ei1.b
+        R.raw.ring_02
     ),
 )
