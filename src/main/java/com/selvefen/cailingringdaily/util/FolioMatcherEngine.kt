@@ -32,12 +32,12 @@ object FolioMatcherEngine {
 
     fun scoreSingle(ringtone: Ringtone, query: MatcherQuery): MatchedRingtone {
         // Lowercasing lets Latin keywords such as dj and remix match any case.
-        val lyric = "${ringtone.title} ${ringtone.artist} ${ringtone.lyric}".lowercase()
+        val text = "${ringtone.title} ${ringtone.artist} ${ringtone.lyric}".lowercase()
         val duration = parseDurationSeconds(ringtone.duration)
 
-        val rhythm = scoreRhythm(lyric, duration, ringtone.playCount, query.rhythm)
-        val timbre = scoreTimbre(lyric, duration, query.timbre)
-        val intensity = scoreIntensity(lyric, duration, ringtone.playCount, query.intensity)
+        val rhythm = scoreRhythm(text, duration, ringtone.playCount, query.rhythm)
+        val timbre = scoreTimbre(text, duration, query.timbre)
+        val intensity = scoreIntensity(text, duration, ringtone.playCount, query.intensity)
 
         // The offset depends only on the id and the query's enum ordinals, so it is repeatable and
         // always falls in 0..5.
@@ -88,48 +88,48 @@ object FolioMatcherEngine {
         return tracks[index]
     }
 
-    private fun scoreRhythm(lyric: String, durationSec: Int, plays: Int, rhythm: DailyRhythm): Int {
+    private fun scoreRhythm(text: String, durationSec: Int, plays: Int, rhythm: DailyRhythm): Int {
         // Each branch starts at 70, adds keyword hits and one duration or play-count bonus, then
         // clamps, so 70+24+10 = 104 becomes 98.
         return when (rhythm) {
-            DailyRhythm.MORNING_EFFICIENCY -> 70 + keywordBonus(lyric, listOf("花", "晨", "光", "早", "清", "晴", "风", "亮", "元气", "流行"), 6)
+            DailyRhythm.MORNING_EFFICIENCY -> 70 + keywordBonus(text, listOf("花", "晨", "光", "早", "清", "晴", "风", "亮", "元气", "流行"), 6)
                 .let { if (durationSec in 20..46) it + 10 else it }
-            DailyRhythm.GENTLE_COMMUTE -> 70 + keywordBonus(lyric, listOf("流行", "风", "云", "畅谈", "路", "暖", "轻", "想", "爱", "茶"), 6)
+            DailyRhythm.GENTLE_COMMUTE -> 70 + keywordBonus(text, listOf("流行", "风", "云", "畅谈", "路", "暖", "轻", "想", "爱", "茶"), 6)
                 .let { if (durationSec in 30..52) it + 10 else it }
-            DailyRhythm.NIGHT_SERENE -> 70 + keywordBonus(lyric, listOf("晚安", "失眠", "夜", "静", "遐想", "月", "梦", "缠绵", "安", "雨"), 7)
+            DailyRhythm.NIGHT_SERENE -> 70 + keywordBonus(text, listOf("晚安", "失眠", "夜", "静", "遐想", "月", "梦", "缠绵", "安", "雨"), 7)
                 .let { if (durationSec >= 40) it + 8 else it }
-            DailyRhythm.LIVELY_SOCIAL -> 70 + keywordBonus(lyric, listOf("dj", "奢香", "民族", "风", "山", "燃", "舞", "热", "电", "摇"), 7)
+            DailyRhythm.LIVELY_SOCIAL -> 70 + keywordBonus(text, listOf("dj", "奢香", "民族", "风", "山", "燃", "舞", "热", "电", "摇"), 7)
                 .let { if (plays > 500) it + 8 else it }
         }.coerceIn(55, 98)
     }
 
-    private fun scoreTimbre(lyric: String, durationSec: Int, timbre: TimbrePreference): Int {
+    private fun scoreTimbre(text: String, durationSec: Int, timbre: TimbrePreference): Int {
         // Timbre scoring has the same shape with a base of 68, but only the minimal-chime branch
         // adds a duration bonus.
         return when (timbre) {
-            TimbrePreference.BRIGHT_STRINGS -> 68 + keywordBonus(lyric, listOf("花", "琴", "弦", "雅", "清", "亮", "风", "笛", "纯音"), 7)
-            TimbrePreference.RHYTHM_ELECTRONIC -> 68 + keywordBonus(lyric, listOf("dj", "电", "奢香", "民族", "舞", "节拍", "热", "remix", "动"), 7)
-            TimbrePreference.SOOTHING_VOCAL -> 68 + keywordBonus(lyric, listOf("女版", "男声", "晚安", "失眠", "遐想", "爱恋", "唱", "颜", "郑"), 7)
-            TimbrePreference.MINIMAL_CHIME -> 68 + keywordBonus(lyric, listOf("提示", "短信", "简", "铃", "短", "轻"), 7)
+            TimbrePreference.BRIGHT_STRINGS -> 68 + keywordBonus(text, listOf("花", "琴", "弦", "雅", "清", "亮", "风", "笛", "纯音"), 7)
+            TimbrePreference.RHYTHM_ELECTRONIC -> 68 + keywordBonus(text, listOf("dj", "电", "奢香", "民族", "舞", "节拍", "热", "remix", "动"), 7)
+            TimbrePreference.SOOTHING_VOCAL -> 68 + keywordBonus(text, listOf("女版", "男声", "晚安", "失眠", "遐想", "爱恋", "唱", "颜", "郑"), 7)
+            TimbrePreference.MINIMAL_CHIME -> 68 + keywordBonus(text, listOf("提示", "短信", "简", "铃", "短", "轻"), 7)
                 .let { if (durationSec <= 45) it + 10 else it }
         }.coerceIn(55, 98)
     }
 
-    private fun scoreIntensity(lyric: String, durationSec: Int, plays: Int, intensity: AlertIntensity): Int {
+    private fun scoreIntensity(text: String, durationSec: Int, plays: Int, intensity: AlertIntensity): Int {
         return when (intensity) {
-            AlertIntensity.SOFT_FADE -> 68 + keywordBonus(lyric, listOf("晚安", "遐想", "失眠", "轻", "柔", "暖", "梦"), 7)
+            AlertIntensity.SOFT_FADE -> 68 + keywordBonus(text, listOf("晚安", "遐想", "失眠", "轻", "柔", "暖", "梦"), 7)
                 .let { if (durationSec >= 42) it + 8 else it }
-            AlertIntensity.BALANCED_CLEAR -> 68 + keywordBonus(lyric, listOf("流行", "花", "清", "风", "好听"), 6)
+            AlertIntensity.BALANCED_CLEAR -> 68 + keywordBonus(text, listOf("流行", "花", "清", "风", "好听"), 6)
                 .let { if (durationSec in 25..50) it + 10 else it }
-            AlertIntensity.STRONG_PENETRATION -> 68 + keywordBonus(lyric, listOf("dj", "奢香", "民族", "闹钟", "爆", "高潮", "热"), 7)
+            AlertIntensity.STRONG_PENETRATION -> 68 + keywordBonus(text, listOf("dj", "奢香", "民族", "闹钟", "爆", "高潮", "热"), 7)
                 .let { if (plays > 300 || durationSec >= 48) it + 8 else it }
         }.coerceIn(55, 98)
     }
 
-    private fun keywordBonus(lyric: String, words: List<String>, weightEach: Int): Int {
+    private fun keywordBonus(text: String, words: List<String>, weightEach: Int): Int {
         // Counts distinct keywords present as substrings, not repeat occurrences. Four hits at
         // weight 7 make 28, which is capped to 24.
-        val hit = words.count { kw -> lyric.contains(kw) }
+        val hit = words.count { kw -> text.contains(kw) }
         return (hit * weightEach).coerceAtMost(24)
     }
 
