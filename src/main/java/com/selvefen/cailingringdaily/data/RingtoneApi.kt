@@ -90,8 +90,8 @@ object RingtoneApi {
      * Exceptions from get or parseList reach the caller unchanged.
      */
     suspend fun getResourceListByCategory(categoryId: Int): List<Ringtone> =
-        parseList(get("/ringtone/list-by-category?category_id=$categoryId")).toList()
+        parseList(get("/ringtone/list-by-category?category_id=$categoryId"))
 
     suspend fun getResourceListByTheme(themeId: Int): List<Ringtone> =
-        parseList(get("/ringtone/list-by-theme?theme_id=$themeId")).toList()
+        parseList(get("/ringtone/list-by-theme?theme_id=$themeId"))
 }
