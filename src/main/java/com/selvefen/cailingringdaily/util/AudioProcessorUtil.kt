@@ -264,7 +264,7 @@ object AudioProcessorUtil {
             runCatching {
                 // stop() is only valid after start() succeeded. Each cleanup step is wrapped on
                 // its own so one failure does not skip the others.
-                if (codec != null && codecStarted) codec?.stop()
+                if (codec != null && codecStarted) codec.stop()
             }
             runCatching { codec?.release() }
             runCatching { extractor.release() }
