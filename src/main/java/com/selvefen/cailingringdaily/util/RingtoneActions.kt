@@ -78,6 +78,13 @@ private fun copyRingtoneToMediaStore(context: Context, ringtone: Ringtone): Uri 
 }
 
 /**
+ * On Q and later the Downloads collection, which accepts Download as the primary folder; older
+ * versions use the external audio collection.
+ */
+private fun downloadsCollection(): Uri =
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) else MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+
+/**
  * Saves the ringtone audio as an MP3 under Download/雅韵彩铃册 using the insert, write and publish
  * sequence, then shows a Toast for success or failure.
  */
@@ -93,10 +100,8 @@ suspend fun downloadRingtone(context: Context, ringtone: Ringtone) {
                     put(MediaStore.Audio.Media.IS_PENDING, 1)
                 }
             }
-            // On Q and later the target is the Downloads collection, which accepts Download as the
-            // primary folder; older versions use the external audio collection.
             val uri = resolver.insert(
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) else MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                downloadsCollection(),
                 values
             ) ?: throw IllegalArgumentException("下载目录创建失败")
             try {
@@ -160,7 +165,7 @@ fun saveLocalFileToDownloads(context: Context, file: File, prefix: String = "雅
             }
         }
         val uri = resolver.insert(
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) else MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+            downloadsCollection(),
             values
         ) ?: throw IllegalArgumentException("创建下载记录失败")
         try {
